@@ -160,7 +160,6 @@ public class SNSHttpServlet extends HttpServlet implements IFMEAmazonSNSConstant
             String logConfigPath = properties.getProperty(kConfLogConfigPath);
             messageLogger_ = new MessageLogger(resourcePath, resBundleName, locale, logConfigPath);
             messageLogger_.init(logfile);
-            messageLogger_.inform(kResAppDescriptorCore);
         } 
         catch (MissingResourceException e) {
             // since the logger could not be created, standard error stream
