@@ -65,7 +65,6 @@ public class MessageLogger
         String text = new MessageFormat(bundle_.getString(String.valueOf(code)), locale_).format(args);
         String line = level + " " + code + " " + text + System.lineSeparator();
         try {
-            Files.createDirectories(logFile_.getParent());
             Files.writeString(logFile_, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         }
         catch (IOException e) {
