@@ -72,8 +72,8 @@ public class SNSHttpServlet extends HttpServlet implements IFMEAmazonSNSConstant
     @Override
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
         
-        String type = (String) request.getHeader("x-amz-sns-message-type");
-        String subscriptionArn = (String) request.getHeader("x-amz-sns-subscription-arn");
+        String type = request.getHeader("x-amz-sns-message-type");
+        String subscriptionArn = request.getHeader("x-amz-sns-subscription-arn");
         Message msg = null;
         
         if ("Notification".equals(type) && subscriptionArn != null) {
