@@ -189,8 +189,7 @@ public abstract class Message
      */
     private byte[] getMessageBytesToSign() 
     {
-        byte [] bytesToSign = buildStringToSign().getBytes();
-        return bytesToSign;
+        return buildStringToSign().getBytes();
     }
     
     
